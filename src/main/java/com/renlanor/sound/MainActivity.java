@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
     if ((code == 401 || code == 403) && !retried) {
       c.disconnect();
       refreshClientId();
-      return http(url, true);
+      return http(url.replaceFirst("client_id=[^&]*", "client_id=" + clientId), true);
     }
     InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
     if (in == null) {
