@@ -169,12 +169,12 @@ public final class Services {
     }
   }
 
-  private static Map<String, String> query(String raw) throws Exception {
+  private static Map<String, String> query(String raw) {
     Map<String, String> q = new HashMap<>();
     if (raw == null) return q;
     for (String pair : raw.split("&")) {
       int eq = pair.indexOf('=');
-      if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+      if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
     }
     return q;
   }
@@ -195,7 +195,7 @@ public final class Services {
     for (int i = 0; i < items.length(); i++) {
       JSONObject item = items.getJSONObject(i);
       if (!matches(item.getString(field), q, "q")) continue;
-      if (total++ < limit) found.put(kind.equals("track") ? track(item) : kind.equals("user") ? user(item.getLong("id")) : playlist(item));
+      if (total++ < limit) found.put(item(kind, item));
     }
     return new JSONObject().put("collection", found).put("total_results", total).toString();
   }
@@ -208,7 +208,7 @@ public final class Services {
     if ((m = Pattern.compile("/(track|user|playlist)s/(\\d+)").matcher(path)).matches()) {
       JSONObject item = find(m.group(1) + "s", Long.parseLong(m.group(2)));
       if (item == null) return null;
-      return (m.group(1).equals("track") ? track(item) : m.group(1).equals("user") ? user(item.getLong("id")) : playlist(item)).toString();
+      return item(m.group(1), item).toString();
     }
     if ((m = Pattern.compile("/users/(\\d+)/tracks").matcher(path)).matches()) {
       long id = Long.parseLong(m.group(1));
@@ -227,6 +227,10 @@ public final class Services {
       return new JSONObject().put("url", streamUrl(t, m.group(2))).toString();
     }
     return null;
+  }
+
+  private static JSONObject item(String kind, JSONObject o) throws Exception {
+    return kind.equals("track") ? track(o) : kind.equals("user") ? user(o.getLong("id")) : playlist(o);
   }
 
   private static JSONObject find(String list, long id) throws Exception {
@@ -280,7 +284,6 @@ public final class Services {
       .put("kind", "playlist")
       .put("title", p.getString("title"))
       .put("user", user(p.getLong("user")))
-      .put("track_count", ids.length())
       .put("tracks", tracks);
   }
 
@@ -292,9 +295,8 @@ public final class Services {
       JSONObject u = items.getJSONObject(i);
       if (!matches(u.getString("upload_name") + " " + u.getString("user_name"), q, "search")) continue;
       String file = u.getString("user_name") + "_-_" + u.getLong("upload_id") + ".mp3";
-      out.put(new JSONObject(u.toString()).put("files", new JSONArray().put(new JSONObject()
-        .put("file_name", file)
-        .put("download_url", "https://ccmixter.org/content/" + u.getString("user_name") + "/" + file))));
+      out.put(new JSONObject(u.toString()).put("files", new JSONArray()
+        .put(new JSONObject().put("download_url", "https://ccmixter.org/content/" + u.getString("user_name") + "/" + file))));
     }
     return out.toString();
   }

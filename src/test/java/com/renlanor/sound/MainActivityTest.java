@@ -8,14 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.ViewGroup;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +93,9 @@ public class MainActivityTest {
     assertEquals("stopped", player(page).getString("state"));
 
     page.call("playRef", shortOne, "cc:1", "https://ccmixter.org/");
+    page.idle(100);
+    assertEquals("playing", player(page).getString("state"));
+    assertEquals(2.0, player(page).getDouble("duration"), 0.001);
     page.idle(2500);
     assertEquals("ended", player(page).getString("state"));
     page.call("play", "https://cf-media.sndcdn.com/c.mp3", "sc:3");
@@ -170,23 +177,44 @@ public class MainActivityTest {
     assertSame(before, page.js());
   }
 
+  private static boolean near(int pixel, int color) {
+    return Math.abs(Color.red(pixel) - Color.red(color)) < 60 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 60
+      && Math.abs(Color.green(pixel) - Color.green(color)) < 60;
+  }
+
   @Test
-  public void coverIsACentredSquareJpegOfAtMost720() throws Exception {
+  public void coverIsTurnedCentredSquareJpegOfAtMost720() throws Exception {
     Page page = new Page();
+    // Paysage 2000×1600 : bande verte à gauche, puis rouge, bleu à droite ; EXIF « tourner de 90° ».
     Bitmap landscape = Bitmap.createBitmap(2000, 1600, Bitmap.Config.ARGB_8888);
-    landscape.eraseColor(0xFF3366CC);
-    ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-    landscape.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
-    pick(page, "pickCover", "pochette.jpg", jpg.toByteArray());
+    Canvas canvas = new Canvas(landscape);
+    Paint paint = new Paint();
+    int[][] bands = {{0, 200, Color.GREEN}, {200, 1000, Color.RED}, {1000, 2000, Color.BLUE}};
+    for (int[] band : bands) {
+      paint.setColor(band[2]);
+      canvas.drawRect(band[0], 0, band[1], 1600, paint);
+    }
+    File file = new File(page.activity.getCacheDir(), "pochette.jpg");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      landscape.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    ExifInterface exif = new ExifInterface(file.getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+    exif.saveAttributes();
+    pick(page, "pickCover", "pochette.jpg", Files.readAllBytes(file.toPath()));
     JSONObject cover = new JSONObject(page.await("__FLX_COVER__("));
     assertEquals("cover", cover.getString("kind"));
     assertEquals("pochette.jpg", cover.getString("name"));
     String url = cover.getString("url");
     assertTrue(url.startsWith("data:image/jpeg;base64,"));
-    byte[] out = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
-    Bitmap square = BitmapFactory.decodeByteArray(out, 0, out.length);
+    byte[] jpg = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
+    Bitmap square = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
     assertEquals(720, square.getWidth());
     assertEquals(720, square.getHeight());
+    // Tourné : la gauche passe en haut ; recadré au centre : plus de bande verte.
+    assertTrue(near(square.getPixel(10, 10), Color.RED));
+    assertTrue(near(square.getPixel(700, 10), Color.RED));
+    assertTrue(near(square.getPixel(10, 700), Color.BLUE));
 
     pick(page, "pickCover", "faux.jpg", "pas une image".getBytes());
     assertTrue(page.js(), page.js().contains("__FLX_COVER_ERROR__()"));
