@@ -51,7 +51,10 @@ public class MainActivityTest {
     assertFalse(Robolectric.buildActivity(MainActivity.class, debug).setup().get().isFinishing());
   }
 
-  private static JSONObject player(Page page) throws Exception {
+  /** Appelle le pont, laisse passer <ms> et rend le dernier état envoyé à __FLX_PLAYER__. */
+  private static JSONObject after(Page page, long ms, String method, Object... args) throws Exception {
+    page.call(method, args);
+    page.idle(ms);
     return new JSONObject(page.arg());
   }
 
@@ -68,45 +71,30 @@ public class MainActivityTest {
     page.idle(500);
     assertNull(page.js());
 
-    page.call("play", track, "sc:2001");
-    page.idle(100);
-    JSONObject p = player(page);
+    JSONObject p = after(page, 100, "play", track, "sc:2001");
     assertEquals("playing", p.getString("state"));
     assertEquals(180.0, p.getDouble("duration"), 0.001);
     page.idle(1000);
-    assertTrue(player(page).getDouble("position") >= 0.8);
+    assertTrue(new JSONObject(page.arg()).getDouble("position") >= 0.8);
+    assertEquals("paused", after(page, 0, "toggle").getString("state"));
+    assertEquals("playing", after(page, 0, "toggle").getString("state"));
+    assertTrue(after(page, 400, "seek", -5.0).getDouble("position") <= 0.5);
+    assertEquals("paused", after(page, 0, "pause").getString("state"));
+    assertEquals("stopped", after(page, 0, "stop").getString("state"));
 
-    page.call("toggle");
-    page.idle(0);
-    assertEquals("paused", player(page).getString("state"));
-    page.call("toggle");
-    page.idle(0);
-    assertEquals("playing", player(page).getString("state"));
-    page.call("seek", -5.0);
-    page.idle(400);
-    assertTrue(player(page).getDouble("position") <= 0.5);
-    page.call("pause");
-    page.idle(0);
-    assertEquals("paused", player(page).getString("state"));
-    page.call("stop");
-    page.idle(0);
-    assertEquals("stopped", player(page).getString("state"));
-
-    page.call("playRef", shortOne, "cc:1", "https://ccmixter.org/");
-    page.idle(100);
-    assertEquals("playing", player(page).getString("state"));
-    assertEquals(2.0, player(page).getDouble("duration"), 0.001);
+    p = after(page, 100, "playRef", shortOne, "cc:1", "https://ccmixter.org/");
+    assertEquals("playing", p.getString("state"));
+    assertEquals(2.0, p.getDouble("duration"), 0.001);
     page.idle(2500);
-    assertEquals("ended", player(page).getString("state"));
-    page.call("play", "https://cf-media.sndcdn.com/c.mp3", "sc:3");
-    page.idle(1000);
-    assertEquals("media 1/-1004", player(page).getString("error"));
+    assertEquals("ended", new JSONObject(page.arg()).getString("state"));
+    p = after(page, 1000, "play", "https://cf-media.sndcdn.com/c.mp3", "sc:3");
+    assertEquals("error", p.getString("state"));
+    assertEquals("media 1/-1004", p.getString("error"));
 
-    page.call("play", track, "sc:2001");
-    page.idle(100);
+    after(page, 100, "play", track, "sc:2001");
     AudioManager audio = (AudioManager) page.activity.getSystemService(Context.AUDIO_SERVICE);
     shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-    assertEquals("paused", player(page).getString("state"));
+    assertEquals("paused", new JSONObject(page.arg()).getString("state"));
   }
 
   @Test

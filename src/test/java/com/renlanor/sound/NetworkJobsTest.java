@@ -39,8 +39,9 @@ public class NetworkJobsTest {
     assertEquals("Été sur la côte", found.getJSONObject(0).getString("title"));
 
     Services.start(); // nouveau client_id : l'ancien est refusé (401)
-    page.call("apiAsync", "/users/101/tracks", "{}", "s2");
-    assertEquals(2, result(page, "s2").getJSONArray("collection").length());
+    page.call("apiAsync", "/search/tracks", "{\"q\":\"ÉTÉ\",\"limit\":5}", "s2");
+    found = result(page, "s2").getJSONArray("collection");
+    assertEquals("Été sur la côte", found.getJSONObject(0).getString("title"));
 
     page.call("apiAsync", "/me", "{}", "s3");
     assertEquals("chemin refusé", result(page, "s3").getString("__error"));
