@@ -10,17 +10,14 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Côté page : appelle le pont FlxNative comme le WebView, lit ce que l'app évalue en retour. */
 final class Page {
-  final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final WebView web;
 
   Page() {
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
   }
 
