@@ -23,7 +23,9 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,10 +42,13 @@ public final class Services {
   private static JSONObject catalogue;
   /** client_id et sel des track_authorization : nouveaux à chaque démarrage. */
   private static String clientId, salt;
+  /** Hôtes qui refusent tout (403), comme un accueil qui bloque l'app ; vidé à chaque démarrage. */
+  public static final Set<String> refused = ConcurrentHashMap.newKeySet();
 
   /** (Re)démarre le remplaçant : un nouveau démarrage change le client_id. */
   public static synchronized void start() throws Exception {
     stop();
+    refused.clear();
     catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalogue.json")), StandardCharsets.UTF_8));
     clientId = UUID.randomUUID().toString().replace("-", "");
     salt = UUID.randomUUID().toString();
@@ -120,7 +125,10 @@ public final class Services {
       String host = x.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
       String path = x.getRequestURI().getPath();
       Map<String, String> q = query(x.getRequestURI().getRawQuery());
-      if (host.equals("soundcloud.com")) {
+      if (refused.contains(host)) {
+        code = 403;
+        body = "{\"error\":\"refusé\"}";
+      } else if (host.equals("soundcloud.com")) {
         type = "text/html; charset=utf-8";
         StringBuilder html = new StringBuilder("<!doctype html><html><body>");
         for (int i = 0; i < 3; i++) {

@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -184,9 +185,10 @@ public class MainActivity extends Activity {
       throw new Exception("HTTP " + code + " <- " + url);
     }
     StringBuilder sb = new StringBuilder();
-    byte[] buf = new byte[8192];
+    InputStreamReader r = new InputStreamReader(in, "UTF-8");
+    char[] buf = new char[8192];
     int n;
-    while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+    while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
     in.close();
     c.disconnect();
     if (code >= 400) {
@@ -213,9 +215,10 @@ public class MainActivity extends Activity {
     InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
     if (in == null) throw new Exception("HTTP " + code);
     StringBuilder sb = new StringBuilder();
-    byte[] buf = new byte[8192];
+    InputStreamReader r = new InputStreamReader(in, "UTF-8");
+    char[] buf = new char[8192];
     int n;
-    while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+    while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
     in.close();
     c.disconnect();
     if (code >= 400) throw new Exception("HTTP " + code);
@@ -231,13 +234,13 @@ public class MainActivity extends Activity {
   }
 
   private synchronized void refreshClientId() throws Exception {
-    String html = http("https://soundcloud.com/", false);
+    String html = http("https://soundcloud.com/", true);
     Matcher m = Pattern.compile("src=\"(https://a-v2\\.sndcdn\\.com/assets/[^\"]+\\.js)\"").matcher(html);
     int count = 0;
     while (m.find() && count < 40) {
       count++;
       try {
-        String script = http(m.group(1), false);
+        String script = http(m.group(1), true);
         Matcher cm = Pattern.compile("client_id:\"([A-Za-z0-9]{20,})\"|client_id=\"([A-Za-z0-9]{20,})\"")
           .matcher(script);
         if (cm.find()) {
@@ -343,8 +346,9 @@ public class MainActivity extends Activity {
     @Override
     public void run() {
       releasePlayer();
+      MediaPlayer mp = null;
       try {
-        MediaPlayer mp = new MediaPlayer();
+        mp = new MediaPlayer();
         mp.setAudioAttributes(
           new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
         );
@@ -392,6 +396,7 @@ public class MainActivity extends Activity {
         prepared = false;
         mp.prepareAsync();
       } catch (Exception e) {
+        if (mp != null && mp != player) mp.release();
         pushPlayer("error", 0, 0, e.getMessage() == null ? "play" : e.getMessage());
       }
     }
@@ -500,13 +505,12 @@ public class MainActivity extends Activity {
       if (!dir.exists()) dir.mkdirs();
       File dest = new File(dir, (requestCode == REQ_VIDEO ? "wall-video." : "wall-image.") + ext);
       if (dest.exists()) dest.delete();
-      InputStream in = getContentResolver().openInputStream(src);
-      FileOutputStream out = new FileOutputStream(dest);
-      byte[] buf = new byte[65536];
-      int n;
-      while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-      out.close();
-      in.close();
+      try (InputStream in = getContentResolver().openInputStream(src);
+        FileOutputStream out = new FileOutputStream(dest)) {
+        byte[] buf = new byte[65536];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+      }
       JSONObject payload = new JSONObject();
       payload.put("kind", requestCode == REQ_VIDEO ? "video" : "image");
       payload.put("url", "file://" + dest.getAbsolutePath());
@@ -524,12 +528,12 @@ public class MainActivity extends Activity {
   /** Décode, recadre au centre en carré et redimensionne (côté max 720 px). */
   private String coverDataUrl(Uri src) throws Exception {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    InputStream in = getContentResolver().openInputStream(src);
-    if (in == null) throw new Exception("flux introuvable");
-    byte[] chunk = new byte[65536];
-    int n;
-    while ((n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
-    in.close();
+    try (InputStream in = getContentResolver().openInputStream(src)) {
+      if (in == null) throw new Exception("flux introuvable");
+      byte[] chunk = new byte[65536];
+      int n;
+      while ((n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
+    }
     byte[] raw = buf.toByteArray();
     // Décodage borné en mémoire (évite out-of-memory sur grosse photo).
     BitmapFactory.Options bounds = new BitmapFactory.Options();

@@ -46,6 +46,11 @@ public class NetworkJobsTest {
     page.call("apiAsync", "/me", "{}", "s3");
     assertEquals("chemin refusé", result(page, "s3").getString("__error"));
     assertTrue(new JSONObject((String) page.call("api", "/tracks/9999", "")).getString("__error").contains("HTTP 404"));
+
+    Services.start(); // l'accueil lui-même refusé : une erreur, sans boucle sans fin
+    Services.refused.add("soundcloud.com");
+    page.call("apiAsync", "/search/tracks", "{\"q\":\"été\"}", "s4");
+    assertTrue(result(page, "s4").getString("__error").startsWith("HTTP 403 <- https://soundcloud.com/"));
   }
 
   @Test
