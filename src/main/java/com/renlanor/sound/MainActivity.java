@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
   private int durationMs;
   private boolean prepared;
   private float volume = 0.8f;
-  private boolean pendingFocus;
+  private boolean focusRequested;
 
   private static final int REQ_IMAGE = 41, REQ_VIDEO = 42, REQ_COVER = 43;
 
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
     return player != null && prepared && player.isPlaying();
   }
 
-  private void startPlayback(final String mp3Url, final String referer) {
+  private void startPlayback(final String url, final String referer) {
     ui.post(new Runnable() {
     @Override
     public void run() {
@@ -357,9 +357,9 @@ public class MainActivity extends Activity {
           java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
           headers.put("Referer", referer);
           headers.put("User-Agent", UA);
-          mp.setDataSource(MainActivity.this, Uri.parse(mp3Url), headers);
+          mp.setDataSource(MainActivity.this, Uri.parse(url), headers);
         } else {
-          mp.setDataSource(mp3Url);
+          mp.setDataSource(url);
         }
         mp.setVolume(volume, volume);
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -441,17 +441,17 @@ public class MainActivity extends Activity {
         .build();
     }
     audioManager.requestAudioFocus(focusRequest);
-    pendingFocus = true;
+    focusRequested = true;
   }
 
   private void abandonFocus() {
-    if (!pendingFocus) return;
+    if (!focusRequested) return;
     if (focusRequest != null) {
       audioManager.abandonAudioFocusRequest(focusRequest);
     } else {
       audioManager.abandonAudioFocus(null);
     }
-    pendingFocus = false;
+    focusRequested = false;
   }
 
   // ---------- médias du mur ----------
@@ -740,15 +740,15 @@ public class MainActivity extends Activity {
     }
 
     @JavascriptInterface
-    public void play(final String mp3Url, final String flxKey) {
-      if (mp3Url == null || mp3Url.isEmpty()) return;
-      startPlayback(mp3Url, null);
+    public void play(final String url, final String flxKey) {
+      if (url == null || url.isEmpty()) return;
+      startPlayback(url, null);
     }
 
     @JavascriptInterface
-    public void playRef(final String mp3Url, final String flxKey, final String referer) {
-      if (mp3Url == null || mp3Url.isEmpty()) return;
-      startPlayback(mp3Url, referer);
+    public void playRef(final String url, final String flxKey, final String referer) {
+      if (url == null || url.isEmpty()) return;
+      startPlayback(url, referer);
     }
 
     @JavascriptInterface
