@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -39,7 +40,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -99,10 +102,10 @@ public class MainActivity extends Activity {
     }
 
     FrameLayout root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
 
     web = new WebView(this);
-    web.setBackgroundColor(0xFF000000);
+    web.setBackgroundColor(Color.BLACK);
 
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
@@ -192,7 +195,7 @@ public class MainActivity extends Activity {
     in.close();
     c.disconnect();
     if (code >= 400) {
-      throw new Exception("HTTP " + code + " <- " + url + " :: " + sb.toString().substring(0, Math.min(120, sb.length())));
+      throw new Exception("HTTP " + code + " <- " + url + " :: " + sb.substring(0, Math.min(120, sb.length())));
     }
     return sb.toString();
   }
@@ -354,7 +357,7 @@ public class MainActivity extends Activity {
         );
         // Avec Referer : source ouverte avec des en-têtes HTTP explicites.
         if (referer != null && !referer.isEmpty()) {
-          java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
+          Map<String, String> headers = new HashMap<>();
           headers.put("Referer", referer);
           headers.put("User-Agent", UA);
           mp.setDataSource(MainActivity.this, Uri.parse(url), headers);
